@@ -366,32 +366,7 @@ public final class ReturnValues {
 							resp = cipher.cipherString(resp);
 							resp = Base64.decodeString(resp);
 						}
-						switch (type) {
-						case 0:
-							// A malformed number throws NumberFormatException, which is rethrown
-							// unchanged below.
-							list.setItem(names[i], new Integer(Integer
-									.parseInt(resp)));
-							break;
-						case 1:
-							// True for "true" in any case or for "1". Anything else is false.
-							list.setItem(names[i], new Boolean("true"
-									.equals(resp.toLowerCase())
-									|| "1".equals(resp)));
-							break;
-						case 2:
-							list.setItem(names[i], resp);
-							break;
-						case 3:
-							list.setItem(names[i], Base64.decodeString(resp));
-							break;
-						case 4:
-							list.setItem(names[i], Base64.decode(resp.getBytes()));
-							break;
-						default:
-							throw new RuntimeException(
-									"Impossible! Unknown type");
-						}
+						FieldSchema.setItem(list, names[i], type, resp);
 					}
 				}
 			}

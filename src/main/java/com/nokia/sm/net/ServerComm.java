@@ -171,7 +171,7 @@ public class ServerComm
     //try to pick the platform adapter implementation
     try
     {
-      adapterClz = Class.forName("c");
+      adapterClz = Class.forName("unnamed.ServerConnection");
     }
     catch (ClassNotFoundException e)
     {
@@ -632,13 +632,13 @@ public class ServerComm
                          password,
                          null,
                          null,
-                         areaID,
+                         -1,
                          null,
                          null,
                          -1,
                          1,
                          clientTag,
-                         0, false, null);
+                         areaID, false, null);
   }
 
   /**
@@ -660,13 +660,13 @@ public class ServerComm
                          password,
                          null,
                          null,
-                         areaID,
+                         -1,
                          null,
                          null,
                          -1,
                          1,
                          clientTag,
-                         0,
+                         areaID,
                          requireSsl,
                          null);
   }
@@ -3013,10 +3013,10 @@ public class ServerComm
             event = (ItemList) events.elementAt(i);
             errorCode2 = event.getInteger("id");
             if ((errorCode2.intValue() == 303) &&
-                event.getInteger("errorCode").intValue() != 200)
+                event.getInteger("errorCode") != 200)
             {
               inProcessServerError = true;
-              reportError(event.getInteger("errorCode").intValue(),
+              reportError(event.getInteger("errorCode"),
                           event.getString("errorMessage"));
               inProcessServerError = false;
             }
