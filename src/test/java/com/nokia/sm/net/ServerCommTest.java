@@ -541,7 +541,8 @@ public class ServerCommTest
     ServerComm comm = login(name("p"));
     comm.setListenTimeOutSeconds(20);
     comm.addSnapEventListener(new Recorder());
-    Thread.sleep(500);
+    // The listener's thread opens its poll within half a second.
+    Thread.sleep(1000);
     long start = System.currentTimeMillis();
     assertOk(comm.echo(7, null));
     assertTrue(System.currentTimeMillis() - start < 5000);
