@@ -54,20 +54,8 @@ public final class ServerConnection {
 	 * Makes the first contact with the server over http; a failure throws.
 	 */
 	public void initHttp(String url) throws IOException {
-		HttpThread thread = startHttp(url, null, null);
-		synchronized (thread.lock) {
-			while (thread.busy) {
-				try {
-					thread.lock.wait();
-				} catch (InterruptedException e) {
-				}
-			}
-		}
-		Exception error = thread.takeError();
-		if (error != null) {
-			throw new IOException(error.toString());
-		}
-		thread.getResponse();
+		// No caller yet whose timeout applies: waits for the reply.
+		exchange(url, null, null, Long.MAX_VALUE / 2);
 	}
 
 	/**
@@ -80,8 +68,17 @@ public final class ServerConnection {
 		if (hideTraceParam == 0) {
 			System.out.println("ServerConnection: " + url);
 		}
-		HttpThread thread = startHttp(url, postData, comm);
-		long end = System.currentTimeMillis() + comm.getTimeout();
+		byte[] response = exchange(url, postData, comm, comm.getTimeout());
+		return (response != null) ? response : timeoutReply();
+	}
+
+	/**
+	 * Hands the request to an HttpThread and waits up to timeout ms for its reply; null when it
+	 * timed out. A failed request throws.
+	 */
+	private byte[] exchange(String url, String body, ServerComm comm, long timeout) throws IOException {
+		HttpThread thread = startHttp(url, body, comm);
+		long end = System.currentTimeMillis() + timeout;
 		synchronized (thread.lock) {
 			long left;
 			while (thread.busy && (left = end - System.currentTimeMillis()) > 0) {
@@ -98,7 +95,7 @@ public final class ServerConnection {
 			if (response == null && error == null) {
 				// Abandoned while its worker still waits on the server: never reused.
 				httpThreads.removeElement(thread);
-				return timeoutReply();
+				return null;
 			}
 		}
 		if (error != null) {
