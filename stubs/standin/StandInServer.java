@@ -66,8 +66,7 @@ public class StandInServer implements Runnable {
   static class User
   {
     int id;
-    String name, password, question, answer;
-    Hashtable account = new Hashtable();
+    String name, password, question;
     String property = "";
     int age = -1;
     int presence = 0;
@@ -279,7 +278,13 @@ public class StandInServer implements Runnable {
         if (cmd != 3 && cmd != 130 && cmd != 311)
           return "200 OK\n" + command(cmd, p, s);
       }
-      return "200 OK\n" + events(s, intParam(p, "1", 1), intParam(p, "2", 20));
+      // The listener's poll (3) waits for at least param 1 events; retrieveEvents (311) hands
+      // back param 1 events at most; receiveData (130) hands back the queued game packets at once.
+      if (cmd == 3)
+        return "200 OK\n" + events(s, intParam(p, "1", 1), intParam(p, "2", 20), -1, false);
+      if (cmd == 311)
+        return "200 OK\n" + events(s, 1, intParam(p, "2", 20), intParam(p, "1", -1), false);
+      return "200 OK\n" + events(s, 0, 0, -1, true);
     }
     catch (Failure f)
     {
@@ -295,8 +300,11 @@ public class StandInServer implements Runnable {
     }
   }
 
-  /** Hands out the session's events, waiting up to the given seconds for at least min of them. */
-  private String events(Session s, int min, int seconds)
+  /**
+   * Hands out the session's events (its game packets alone if packets), at most max of them when
+   * max is not negative, waiting up to the given seconds for at least min of them.
+   */
+  private String events(Session s, int min, int seconds, int max, boolean packets)
   {
     long end = System.currentTimeMillis() + seconds * 1000L;
     StringBuffer reply = new StringBuffer();
@@ -314,9 +322,18 @@ public class StandInServer implements Runnable {
           break;
         }
       }
-      for (int i = 0; i < s.events.size(); i++)
-        reply.append(s.events.elementAt(i)).append('\n');
-      s.events.removeAllElements();
+      for (int i = 0; i < s.events.size() && max != 0;)
+      {
+        String event = (String) s.events.elementAt(i);
+        if (packets && !event.startsWith(ItemList.GAME_PACKET + ",") && !event.startsWith(ItemList.GAME_PACKET_TARGET + ","))
+        {
+          i++;
+          continue;
+        }
+        reply.append(event).append('\n');
+        s.events.removeElementAt(i);
+        max--;
+      }
     }
     return reply.toString();
   }
@@ -385,11 +402,9 @@ public class StandInServer implements Runnable {
         return param(p, "1", "") + "\n";
       case 103: // loginClient
       {
-        Session n = (s != null) ? s : newSession(login(p), "s");
+        Session n = join(s, login(p), "s");
         if (n.user.age < 0 && p.get("5") != null)
           n.user.age = intParam(p, "5", -1);
-        if (s != null)
-          newId(n, "s");
         return n.ids.lastElement() + "," + n.user.id + "\n";
       }
       case 104: // logoutClient
@@ -556,15 +571,7 @@ public class StandInServer implements Runnable {
       {
         if (users.get(param(p, "1", "")) != null)
           throw new Failure(EXISTS, "User exists");
-        User u = newUser(param(p, "1", null), param(p, "2", null));
-        u.answer = param(p, "5", null);
-        u.question = param(p, "6", null);
-        String[] fields = { "3", "firstName", "4", "lastName", "7", "question2", "8", "referralToken", "10", "country" };
-        for (int i = 0; i < fields.length; i += 2)
-        {
-          if (p.get(fields[i]) != null)
-            u.account.put(fields[i + 1], p.get(fields[i]));
-        }
+        newUser(param(p, "1", null), param(p, "2", null)).question = param(p, "6", null);
         return "";
       }
       case 204: // retrievePassword
@@ -638,9 +645,7 @@ public class StandInServer implements Runnable {
       }
       case 301: // loginChat
       {
-        Session n = (s != null) ? s : newSession(login(p), "i");
-        if (s != null)
-          newId(n, "i");
+        Session n = join(s, login(p), "i");
         return n.ids.lastElement() + "\n";
       }
       case 302: // getBuddyList
@@ -800,6 +805,15 @@ public class StandInServer implements Runnable {
   {
     Session s = new Session();
     s.user = u;
+    newId(s, prefix);
+    return s;
+  }
+
+  /** A new id in the user's session that came along, or in a new session when another's came */
+  private Session join(Session s, User u, String prefix)
+  {
+    if (s == null || s.user != u)
+      return newSession(u, prefix);
     newId(s, prefix);
     return s;
   }

@@ -2412,7 +2412,7 @@ public class ServerComm
       String requestComment)
   {
     ServerRequest action = new ServerRequest(306, protocol);
-    action.sessionId = snapSessionID;
+    action.sessionId = impsSessionID;
 
     action.addParam(1, targetBuddy);
     action.addParam(2, requestComment);

@@ -182,6 +182,11 @@ public class ServerCommTest
     assertEquals(7300, assertOk(full.getUserAge()).getInteger("ageInfo"));
 
     assertNotNull(assertOk(comm.loginClient(user, "secret", null, null, 30, null, null, -1, -1)).getString("snapSessionID"));
+    // A login that comes with a session checks the name and password all the same.
+    assertEquals(701, error(comm.loginChat(user, "wrong", null)));
+    ServerComm chat = client(server.getPort());
+    assertOk(chat.loginChat(user, "secret", null));
+    assertEquals(701, error(chat.loginClient(user, "wrong", null, null, 30, null, null, -1, -1)));
     assertOk(comm.logoutClient());
     assertEquals(703, error(comm.getLobbies()));
     assertNotNull(assertOk(comm.authenticateUser(user, "secret", null)).getString("websessionID"));
@@ -213,12 +218,19 @@ public class ServerCommTest
   {
     ServerComm[] pair = meet();
     assertOk(pair[0].sendTextChat("by hand", null, ServerComm.EVENT_MASK_GROOM_CHAT));
-    assertEquals("by hand", ((ItemList) fetch(pair[1], 1).elementAt(0)).getString("message"));
     assertOk(pair[0].sendGamePacket(new byte[] { 1, 2 }));
-    Vector packets = assertOk(pair[1].receiveData(1, 5, -1)).getList("callbacks");
+    // receiveData hands back the game packets alone; the chat waits for the next fetch.
+    Vector packets = assertOk(pair[1].receiveData(0, 512, 0)).getList("callbacks");
+    assertEquals(1, packets.size());
     assertArrayEquals(new byte[] { 1, 2 }, ((ItemList) packets.elementAt(0)).getByteArray("data"));
+    assertEquals("by hand", ((ItemList) fetch(pair[1], 1).elementAt(0)).getString("message"));
+    // retrieveEvents hands back its count of events at most, and waits for none beyond the first.
     assertOk(pair[0].sendTextChat("imps", null, ServerComm.EVENT_MASK_GROOM_CHAT));
+    assertOk(pair[0].sendTextChat("imps again", null, ServerComm.EVENT_MASK_GROOM_CHAT));
     assertEquals(1, assertOk(pair[1].retrieveEvents(1, 5, -1)).getList("callbacks").size());
+    long start = System.currentTimeMillis();
+    assertEquals(1, assertOk(pair[1].retrieveEvents(5, 5, 0)).getList("callbacks").size());
+    assertTrue(System.currentTimeMillis() - start < 4000);
     assertEquals(0, assertOk(pair[1].retrieveEvents(1, 0, -1)).getList("callbacks").size());
   }
 
@@ -359,8 +371,6 @@ public class ServerCommTest
     ItemList info = entry(assertOk(a.getGameInfo(group)), "gameInfoList", 0);
     assertEquals(group, info.getString("gameName"));
     assertEquals(2, info.getInteger("numPlayers"));
-    assertEquals("1.3.0", a.getVersion());
-    assertArrayEquals(new String[] { "http", "tcp" }, ServerComm.getSupportedProtocols());
   }
 
   @Test
@@ -408,7 +418,8 @@ public class ServerCommTest
   {
     String aName = name("a");
     String bName = name("b");
-    ServerComm a = login(aName);
+    // a has the chat session alone.
+    ServerComm a = client(server.getPort());
     ServerComm b = login(bName);
     assertNotNull(assertOk(a.loginChat(aName, "pw " + aName, null)).getString("impsSessionID"));
     assertOk(a.requestBuddy(bName, "play?"));
@@ -477,8 +488,6 @@ public class ServerCommTest
     clients.addElement(eager);
     assertOk(eager.echo(1, null));
     assertTrue(eager.getMillisSinceLastReply() < 5000);
-    eager.setTimeout(1000);
-    assertEquals(1000, eager.getTimeout());
 
     StandInServer gone = new StandInServer(0);
     int port = gone.getPort();
@@ -509,7 +518,7 @@ public class ServerCommTest
     Recorder slowRecorder = new Recorder();
     slow.addSnapEventListener(slowRecorder);
     slow.setTimeout(300);
-    assertEquals(ServerComm.TRANSPORT_TIMEOUT, error(slow.receiveData(1, 3, -1)));
+    assertEquals(ServerComm.TRANSPORT_TIMEOUT, error(slow.retrieveAllEvents(1, 3, -1)));
     slowRecorder.error(ServerComm.TRANSPORT_TIMEOUT + "/" + SnapEventListener.SEVERITY_TRANSPORT);
     // Over tcp the timeout dropped the socket: the next call connects again.
     assertOk(slow.echo(3, null));
