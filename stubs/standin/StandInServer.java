@@ -185,8 +185,8 @@ public class StandInServer implements Runnable {
       {
         for (; line != null; line = readLine(in))
         {
-          out.write(answer(line).getBytes("UTF-8"));
-          out.write(0);
+          // One write for the reply and its zero byte, which a second small write would delay.
+          out.write((answer(line) + "\0").getBytes("UTF-8"));
           out.flush();
         }
       }

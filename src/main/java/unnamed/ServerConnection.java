@@ -15,39 +15,57 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * ServerComm's platform adapter: sends requests over http through HttpThreads, or over tcp through
- * one MIDP socket that carries a request a line and a reply up to a zero byte.
+ * MIDP sockets that carry a request a line and a reply up to a zero byte.
  */
 public final class ServerConnection {
 	public boolean connected;
 
-	// One HttpThread serves one request at a time, so a call that finds them all busy (an event
-	// poll open, say) gets a new one.
+	// The idle HttpThreads. One serves one request at a time and comes back here once its caller
+	// has taken the reply, so a call that finds none idle (an event poll open, say) gets a new one.
 	private final Vector httpThreads = new Vector();
+	private int httpThreadCount;
 
+	// The idle tcp connections, each { StreamConnection, InputStream, OutputStream }. One carries
+	// one request at a time, so a call that finds none idle opens one.
+	private final Vector sockets = new Vector();
+	private String host;
+	private int port;
 	// The tcp caller, for its timeout
 	private ServerComm comm;
-	private StreamConnection socket;
-	private InputStream in;
-	private OutputStream out;
 	private Timer timer;
-	private boolean timedOut;
 
 	public ServerConnection() {
 	}
 
-	public void connect(String host, int port, ServerComm comm) {
+	/**
+	 * Opens a tcp connection to the server and keeps it for the next request; a failure throws.
+	 */
+	public synchronized void connect(String host, int port, ServerComm comm) {
+		this.host = host;
+		this.port = port;
 		this.comm = comm;
+		Object[] connection;
 		try {
-			socket = (StreamConnection) Connector.open("socket://" + host + ":" + port);
-			in = socket.openInputStream();
-			out = socket.openOutputStream();
+			connection = open();
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
 		if (timer == null) {
 			timer = new Timer();
 		}
+		// Published last, so that a request that takes it sees the fields above.
+		sockets.addElement(connection);
 		connected = true;
+	}
+
+	private Object[] open() throws IOException {
+		StreamConnection socket = (StreamConnection) Connector.open("socket://" + host + ":" + port);
+		try {
+			return new Object[] { socket, socket.openInputStream(), socket.openOutputStream() };
+		} catch (IOException e) {
+			close(socket);
+			throw e;
+		}
 	}
 
 	/**
@@ -61,7 +79,8 @@ public final class ServerConnection {
 	/**
 	 * Sends one http request and waits for its reply up to comm's timeout. A timed-out request is
 	 * abandoned and answered with TRANSPORT_TIMEOUT as its status, which ServerComm reports.
-	 * hideTraceParam is non-zero for the calls made too often to trace (the event polls).
+	 * A non-zero hideTraceParam leaves the request untraced: 1 for the event polls (3, 311), 2 for
+	 * gameStartCancel and echo (9, 99).
 	 */
 	public byte[] sendHttpRequest(String url, String postData, ServerComm comm,
 			int hideTraceParam) throws IOException {
@@ -88,16 +107,19 @@ public final class ServerConnection {
 				}
 			}
 		}
-		Exception error = thread.takeError();
+		Exception error;
 		byte[] response;
-		synchronized (httpThreads) {
+		boolean abandoned;
+		synchronized (thread) {
+			abandoned = thread.busy;
+			error = thread.takeError();
 			response = thread.getResponse();
-			if (response == null && error == null) {
-				// Abandoned while its worker still waits on the server: never reused.
-				httpThreads.removeElement(thread);
-				return null;
-			}
 		}
+		if (abandoned) {
+			// Its worker still waits on the server: never reused.
+			return null;
+		}
+		httpThreads.addElement(thread);
 		if (error != null) {
 			throw new IOException(error.toString());
 		}
@@ -105,45 +127,57 @@ public final class ServerConnection {
 	}
 
 	private HttpThread startHttp(String url, String body, ServerComm comm) {
+		HttpThread thread;
 		synchronized (httpThreads) {
-			for (int i = 0; i < httpThreads.size(); i++) {
-				HttpThread thread = (HttpThread) httpThreads.elementAt(i);
-				if (!thread.busy) {
-					thread.request(comm, url, body);
-					return thread;
-				}
+			if (httpThreads.isEmpty()) {
+				thread = new HttpThread(httpThreadCount++);
+			} else {
+				thread = (HttpThread) httpThreads.lastElement();
+				httpThreads.removeElementAt(httpThreads.size() - 1);
 			}
-			HttpThread thread = new HttpThread(httpThreads.size());
-			httpThreads.addElement(thread);
-			while (true) {
-				try {
-					thread.request(comm, url, body);
-					return thread;
-				} catch (RuntimeException e) {
-					// Its worker thread has not started yet.
-					Thread.yield();
-				}
+		}
+		while (true) {
+			try {
+				thread.request(comm, url, body);
+				return thread;
+			} catch (RuntimeException e) {
+				// Its worker thread has not started yet.
+				Thread.yield();
 			}
 		}
 	}
 
 	/**
-	 * Sends one request down the socket and reads its reply up to a zero byte, waiting up to
-	 * comm's timeout. Calls do not interleave. A dropped socket throws, and the next call
-	 * reconnects; msgOnEmpty is false for the event polls, which do not trace a dropped socket.
+	 * Sends one request down an idle socket, or a new one, and reads its reply up to a zero byte,
+	 * waiting up to comm's timeout. A timed-out or dropped socket is closed and throws, and the
+	 * next call connects again; msgOnEmpty is false for the event polls, which do not trace a
+	 * dropped socket.
 	 */
-	public synchronized byte[] sendAndAwait(String data, boolean msgOnEmpty) throws IOException {
-		timedOut = false;
+	public byte[] sendAndAwait(String data, boolean msgOnEmpty) throws IOException {
+		Object[] connection = null;
+		synchronized (sockets) {
+			if (!sockets.isEmpty()) {
+				connection = (Object[]) sockets.lastElement();
+				sockets.removeElementAt(sockets.size() - 1);
+			}
+		}
+		if (connection == null) {
+			connection = open();
+		}
+		final StreamConnection socket = (StreamConnection) connection[0];
+		final boolean[] timedOut = new boolean[1];
 		TimerTask watchdog = new TimerTask() {
 			public void run() {
-				timedOut = true;
-				close();
+				timedOut[0] = true;
+				close(socket);
 			}
 		};
 		timer.schedule(watchdog, comm.getTimeout());
 		try {
+			OutputStream out = (OutputStream) connection[2];
 			out.write(data.getBytes());
 			out.flush();
+			InputStream in = (InputStream) connection[1];
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			int c;
 			while ((c = in.read()) > 0) {
@@ -152,10 +186,15 @@ public final class ServerConnection {
 			if (c < 0) {
 				throw new IOException("Connection closed");
 			}
+			// A watchdog that has already fired has closed the socket.
+			if (watchdog.cancel()) {
+				sockets.addElement(connection);
+			}
 			return reply.toByteArray();
 		} catch (IOException e) {
-			close();
-			if (timedOut) {
+			connected = false;
+			close(socket);
+			if (timedOut[0]) {
 				return timeoutReply();
 			}
 			if (msgOnEmpty) {
@@ -167,8 +206,7 @@ public final class ServerConnection {
 		}
 	}
 
-	private void close() {
-		connected = false;
+	private static void close(StreamConnection socket) {
 		try {
 			socket.close();
 		} catch (IOException e) {

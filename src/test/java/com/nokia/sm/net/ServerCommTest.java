@@ -14,7 +14,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -546,11 +545,15 @@ public class ServerCommTest
   @Test
   public void callGoesThroughWhileAPollIsOpen() throws Exception
   {
-    Assume.assumeTrue(protocol.equals("http"));
     ServerComm comm = login(name("p"));
-    comm.setListenTimeOutSeconds(20);
+    // Polls that come back at once, again and again: each call still gets its own reply.
+    comm.setListenTimeOutSeconds(0);
     comm.addSnapEventListener(new Recorder());
-    // The listener's thread opens its poll within half a second.
+    for (int i = 0; i < 2000; i++)
+      assertEquals(String.valueOf(i), assertOk(comm.echo(i, null)).getString("data"));
+    // A poll the stand-in holds for its default length; the listener's thread opens it within
+    // half a second.
+    comm.setListenTimeOutSeconds(-1);
     Thread.sleep(1000);
     long start = System.currentTimeMillis();
     assertOk(comm.echo(7, null));
