@@ -21,12 +21,17 @@ class FlashMessage implements Runnable
 
   public void setMessage(final Image image,final int counter)
   {
-    this.image   = image;
-    // Doubled so the image is shown on even counts and hidden on odd ones, one step per 500 ms. A
-    // counter of 3 becomes 6.
-    this.counter = counter*2;
+    // Shares othello's lock with the loop's last check and its stop, so a message set as the loop
+    // ends starts a new loop and is not cleared unshown.
+    synchronized (othello)
+    {
+      this.image   = image;
+      // Doubled so the image is shown on even counts and hidden on odd ones, one step per 500 ms.
+      // A counter of 3 becomes 6.
+      this.counter = counter*2;
 
-    start();
+      start();
+    }
   }
 
   public boolean showMessage()
@@ -61,22 +66,26 @@ class FlashMessage implements Runnable
 
   public void run()
   {
-    // Stops at 1 rather than 0, or earlier once stop clears the thread.
-    while (thread != null && counter > 1)
+    synchronized (othello)
     {
-      othello.repaint();
-
-      try
+      // Stops at 1 rather than 0, or earlier once stop clears the thread.
+      while (thread != null && counter > 1)
       {
-        Thread.sleep(500);
-      }
-      catch (Exception e)
-      {
+        othello.repaint();
+
+        // Waits without the lock, so setMessage can swap the image and count meanwhile.
+        try
+        {
+          othello.wait(500);
+        }
+        catch (Exception e)
+        {
+        }
+
+        --counter;
       }
 
-      --counter;
+      stop();
     }
-
-    stop();
   }
 }
