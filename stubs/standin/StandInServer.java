@@ -201,17 +201,21 @@ public class StandInServer implements Runnable {
   private void serveHttp(String requestLine, InputStream in, OutputStream out) throws IOException
   {
     int length = 0;
+    boolean form = false;
     String header;
     while ((header = readLine(in)) != null && header.length() > 0)
     {
       if (header.toLowerCase().startsWith("content-length:"))
         length = Integer.parseInt(header.substring(15).trim());
+      // Like a web server, it reads a body as parameters only when it is sent as form data.
+      if (header.toLowerCase().startsWith("content-type:"))
+        form = header.substring(13).trim().equals("application/x-www-form-urlencoded");
     }
     String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
     int query = target.indexOf('?');
     String path = query < 0 ? target : target.substring(0, query);
     String request = query < 0 ? "" : target.substring(query + 1);
-    if (length > 0)
+    if (length > 0 && form)
     {
       byte[] body = new byte[length];
       for (int n = 0; n < length;)

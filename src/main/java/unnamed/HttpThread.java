@@ -25,6 +25,8 @@ public final class HttpThread implements Runnable{
 	private byte[] responseData;
 	private boolean finished;
 	private boolean aborted;
+	// True while the worker serves a request, abandoned or not.
+	private boolean serving;
 	private Exception error;
 	public boolean busy;
 	public Object lock;
@@ -53,7 +55,8 @@ public final class HttpThread implements Runnable{
 	 * throws.
 	 */
 	public final synchronized void request(ServerComm client, String url, String body) {
-		if (this.busy) {
+		// An abandoned request still in flight would clear busy for this one when it ends.
+		if (this.busy || this.serving) {
 			throw new RuntimeException("Http thread busy!");
 		}
 		if (!this.running || this.finished) {
@@ -131,6 +134,7 @@ public final class HttpThread implements Runnable{
 						} catch (InterruptedException e) {
 						}
 					}
+					this.serving = this.busy;
 				}
 				this.error = null;
 				h = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
@@ -139,7 +143,7 @@ public final class HttpThread implements Runnable{
 					h.setRequestMethod(HttpConnection.GET);
 				} else {
 					h.setRequestMethod(HttpConnection.POST);
-					h.setRequestProperty("Content-type", "application/x-www-url-encoded");
+					h.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 					DataOutputStream out = new DataOutputStream(h.openOutputStream());
 					for (int i=0; i<requestBody.length(); ++i) {
 						// DataOutputStream.write keeps only the low 8 bits of each char.
@@ -200,8 +204,11 @@ public final class HttpThread implements Runnable{
 			}
 
 			// An abandoned request already had busy cleared by finishRequest.
-			if(this.running && !this.aborted){
-				this.clearBusy();
+			synchronized(this){
+				this.serving = false;
+				if(this.running && !this.aborted){
+					this.clearBusy();
+				}
 			}
 		}
 

@@ -324,10 +324,10 @@ public final class ReturnValues {
 			String s, int cmd) {
 
 		// Static synchronized, so only one parse runs at a time across all threads.
+		// The data is not traced: it carries session ids and passwords.
 		System.out
 				.println(new StringBuffer().append(
 						"ReturnValues.parseRawData(), cmd = ").append(cmd)
-						.append(", data = \"").append(s).append("\"")
 						.toString());
 		try {
 			StringCipher cipher = comm.sessionState;
@@ -362,7 +362,7 @@ public final class ReturnValues {
 						// They are then Base64-decoded, in that order, before type conversion.
 						if (cipher != null
 								&& cipher.isAllowedString(cmd, names[i])) {
-							System.out.println(names[i] + "=" + resp);
+							System.out.println(names[i]);
 							resp = cipher.cipherString(resp);
 							resp = Base64.decodeString(resp);
 						}

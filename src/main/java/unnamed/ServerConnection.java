@@ -85,7 +85,9 @@ public final class ServerConnection {
 	public byte[] sendHttpRequest(String url, String postData, ServerComm comm,
 			int hideTraceParam) throws IOException {
 		if (hideTraceParam == 0) {
-			System.out.println("ServerConnection: " + url);
+			// Traced up to the command: the parameters carry session ids and passwords.
+			int params = url.indexOf('&');
+			System.out.println("ServerConnection: " + (params < 0 ? url : url.substring(0, params)));
 		}
 		byte[] response = exchange(url, postData, comm, comm.getTimeout());
 		return (response != null) ? response : timeoutReply();

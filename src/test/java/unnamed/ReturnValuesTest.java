@@ -111,5 +111,7 @@ public class ReturnValuesTest
     assertEquals("Invalid session", error.getString("errorMessage"));
     assertEquals("first\nsecond", error.getString("additional"));
     assertNull(error.getItem("gameRoomList"));
+    // A status line with no message
+    assertEquals("", parse("755\n", 311).getString("errorMessage"));
   }
 }

@@ -73,7 +73,7 @@ public class ServerComm
   private final Object eventLock = new Object();
   private final Object gameStartLock = new Object();
   private ServerConnection adapter;
-  private boolean running;
+  private volatile boolean running;
 
   private static final String[] supportedProtocols = new String[]{
                                                          "http", "tcp"
@@ -1003,7 +1003,7 @@ public class ServerComm
     {
       action.addIntParam(10, timePerTurnHint);
     }
-    if (timePerTurnHint == 1)
+    if (minSecsReserved >= 0)
     {
       action.addIntParam(11, minSecsReserved);
     }
@@ -1757,7 +1757,7 @@ public class ServerComm
     ServerRequest action = new ServerRequest(123, protocol);
     action.sessionId = snapSessionID;
 
-    if (clientEventMask >= 0x00000000 && clientEventMask <= 0x000000ff)
+    if (clientEventMask != -1)
     {
       action.addParam(1, toHex8(clientEventMask));
     }
@@ -2993,7 +2993,6 @@ public class ServerComm
           continue;
         }
 
-        long prevFetchStart = startTimeFetch;
         startTimeFetch = System.currentTimeMillis();
 
         ItemList arr = fetchEvents(listenMinEvents,
@@ -3047,7 +3046,7 @@ public class ServerComm
           {
             case 755: //wait out the rest of the listen timeout
 
-              int dur = (int) (System.currentTimeMillis() - prevFetchStart);
+              int dur = (int) (System.currentTimeMillis() - startTimeFetch);
 
               timeout = (listenTimeOutSeconds == -1) ?
                         20 * 1000 :

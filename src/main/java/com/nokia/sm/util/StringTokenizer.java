@@ -96,9 +96,11 @@ public class StringTokenizer {
         }
 
         int endPosition = this.position;
-        // Steps over exactly one delimiter after the token, not a run of them. So a null return
-        // does not mean the input is used up.
-        this.position++;
+        // Steps over exactly one delimiter after the token, not a run of them, and never past the
+        // end. So a null return does not mean the input is used up.
+        if (this.position < input.length()) {
+            this.position++;
+        }
 
         if (initialPostition == endPosition) {
             return null;

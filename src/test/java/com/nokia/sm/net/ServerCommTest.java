@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -168,11 +171,25 @@ public class ServerCommTest
     ServerComm comm = client(server.getPort());
     Recorder recorder = new Recorder();
     comm.addSnapEventListener(recorder);
-    ItemList first = assertOk(comm.extendedLogin(user, "secret", 1, "test"));
-    assertNotNull(first.getString("snapSessionID"));
+    PrintStream out = System.out;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(trace, true));
+    ItemList first, second;
+    try
+    {
+      first = assertOk(comm.extendedLogin(user, "secret", 1, "test"));
+      second = assertOk(comm.extendedLogin(user, "secret", 1, "test", false));
+      assertOk(comm.unifiedLogout());
+    }
+    finally
+    {
+      System.setOut(out);
+    }
     assertNotNull(first.getString("impsSessionID"));
-    assertEquals(first.getString("snapUserID"), assertOk(comm.extendedLogin(user, "secret", 1, "test", false)).getString("snapUserID"));
-    assertOk(comm.unifiedLogout());
+    assertEquals(first.getString("snapUserID"), second.getString("snapUserID"));
+    // The library's trace keeps the session ids out, the one that the logout sends too.
+    String session = "\\b" + Pattern.quote(second.getString("snapSessionID")) + "\\b";
+    assertFalse(trace.toString(), Pattern.compile(session).matcher(trace.toString()).find());
     assertEquals(701, error(comm.extendedLogin(user, "wrong", 1, "test")));
     recorder.error("701/" + SnapEventListener.SEVERITY_NON_FATAL);
 
@@ -347,9 +364,9 @@ public class ServerCommTest
     assertEquals(1, assertOk(pair[0].findUsers("", 1)).getList("userList").size());
     assertEquals(-1, assertOk(b.getUserAge()).getInteger("ageInfo"));
 
-    assertOk(pair[1].setEventMask(ServerComm.EVENT_MASK_NONE, -1));
+    assertOk(pair[1].setEventMask(-1, ServerComm.EVENT_MASK_NONE));
     assertOk(pair[0].sendTextChat("unheard", null, ServerComm.EVENT_MASK_GROOM_CHAT));
-    assertOk(pair[1].setEventMask(0x100, ServerComm.EVENT_MASK_GROOM_CHAT));
+    assertOk(pair[1].setEventMask(ServerComm.EVENT_MASK_GROOM_CHAT, -1));
     assertOk(pair[0].sendTextChat("heard", null, ServerComm.EVENT_MASK_GROOM_CHAT));
     Vector events = fetch(pair[1], 1);
     assertEquals(1, events.size());
