@@ -43,7 +43,7 @@ public class ServerComm
     253
   };
   
-  /** action error codes reported with error type 1 **/
+  /** action error codes reported with severity SEVERITY_REQUIRES_LOGOUT **/
   private static final int[] retryErrorCodes = {
                                                  700, 800, 801, 802, 803, 810, 811, 820, 825, 900, 901,
                                                  902, 903, 950, 951, 952, 953, 954, 961
@@ -384,14 +384,14 @@ public class ServerComm
     lastErrorCode = errorCode;
 
     int i;
-    int type = 0;
+    int severity = SnapEventListener.SEVERITY_NON_FATAL;
 
-    //figure out the error type
+    //figure out the error severity
     for (i = 0; i < retryErrorCodes.length; i++)
     {
       if (errorCode == retryErrorCodes[i])
       {
-        type = 1;
+        severity = SnapEventListener.SEVERITY_REQUIRES_LOGOUT;
         break;
       }
     }
@@ -399,7 +399,7 @@ public class ServerComm
     {
       if (errorCode == sessionResetCodes[i])
       {
-        type = 2;
+        severity = SnapEventListener.SEVERITY_FATAL;
         webSessionID = null;
         impsSessionID = null;
         snapSessionID = null;
@@ -409,7 +409,7 @@ public class ServerComm
 
     if ((errorCode >= 300 && errorCode < 600) || errorCode > 990)
     {
-      type = 3;
+      severity = SnapEventListener.SEVERITY_TRANSPORT;
     }
     else if (errorCode > 980 && errorCode < 990)
     {
@@ -421,7 +421,7 @@ public class ServerComm
         else lastTimeoutWarningMillis = now;
       }
 
-      type = 4;
+      severity = SnapEventListener.SEVERITY_TRANSPORT_WARNING;
     }
 
     synchronized(snapListeners)
@@ -430,7 +430,7 @@ public class ServerComm
       for (int i2 = 0; i2 < snapListeners.size(); i2++)
       {
         l = (SnapEventListener) snapListeners.elementAt(i2);
-        l.processServerError(errorCode, errorMessage, type);
+        l.processServerError(errorCode, errorMessage, severity);
       }
     }
 
@@ -577,7 +577,7 @@ public class ServerComm
     {
       hideTraceParam = 1;
     }
-    if (actionId == 9 || actionId == 99)
+    if (actionId == 9 || actionId == ItemList.ECHO)
     {
       hideTraceParam = 2;
     }
@@ -592,9 +592,6 @@ public class ServerComm
 
   private ItemList tcpRequest(String data, int actionId) throws Exception
   {
-    ItemList rtn = new ItemList();
-    Object o = null;
-
     if (!adapter.connected)
     {
       try
@@ -607,12 +604,10 @@ public class ServerComm
       }
     }
 
-    boolean msgOnEmpty;
-    msgOnEmpty = !(actionId == 3 || actionId == 311 || actionId == 9);
+    boolean msgOnEmpty = !(actionId == 3 || actionId == 311 || actionId == 9);
 
     byte[] result = adapter.sendAndAwait(data, msgOnEmpty);
-    rtn = ReturnValues.parseRawData(this, new String(result), actionId);
-    return rtn;
+    return ReturnValues.parseRawData(this, new String(result), actionId);
   }
 
   /**
@@ -1335,7 +1330,7 @@ public class ServerComm
    */
   synchronized public ItemList echo(int expected, String snapCharset)
   {
-    ServerRequest action = new ServerRequest(99, protocol);
+    ServerRequest action = new ServerRequest(ItemList.ECHO, protocol);
     action.sessionId = snapSessionID;
 
     action.addIntParam(1, expected);
@@ -2287,8 +2282,6 @@ public class ServerComm
    */
   synchronized public ItemList getMOTD(int userId, String snapCharset)
   {
-    ItemList rtn;
-
     ServerRequest action = new ServerRequest(265, protocol);
     action.sessionId = webSessionID;
 
@@ -2299,9 +2292,7 @@ public class ServerComm
     }
     action.addParam(2, snapCharset);
 
-    rtn = sendRequest(action);
-
-    return rtn;
+    return sendRequest(action);
   }
 
   // ---CHT
@@ -2970,7 +2961,7 @@ public class ServerComm
   public void run()
   {
     long startTimeFetch = 0;
-    int timeout = 0;
+    int listenMillis = 0;
     int errorCode;
     boolean inProcessServerError = false;
     boolean inProcessEvents = false;
@@ -3005,13 +2996,13 @@ public class ServerComm
         if (events != null)
         {
           ItemList event;
-          Integer errorCode2 = null;
+          int eventId;
 
           for (int i = 0; i < events.size(); i++)
           {
             event = (ItemList) events.elementAt(i);
-            errorCode2 = event.getInteger("id");
-            if ((errorCode2.intValue() == 303) &&
+            eventId = event.getInteger("id");
+            if ((eventId == ItemList.IMPS_ERROR) &&
                 event.getInteger("errorCode") != 200)
             {
               inProcessServerError = true;
@@ -3040,7 +3031,7 @@ public class ServerComm
         //otherwise we have an error to handle
         else if ((errorCode = takeLastErrorCode()) != 803)
         {
-          int sleepTimeSecs = 500;
+          int sleepMillis = 500;
 
           switch (errorCode)
           {
@@ -3048,13 +3039,13 @@ public class ServerComm
 
               int dur = (int) (System.currentTimeMillis() - startTimeFetch);
 
-              timeout = (listenTimeOutSeconds == -1) ?
-                        20 * 1000 :
-                        (listenTimeOutSeconds) * 1000;
-              sleepTimeSecs = timeout - dur;
-              if (sleepTimeSecs < 1000)
+              listenMillis = (listenTimeOutSeconds == -1) ?
+                             20 * 1000 :
+                             listenTimeOutSeconds * 1000;
+              sleepMillis = listenMillis - dur;
+              if (sleepMillis < 1000)
               {
-                sleepTimeSecs = 1000;
+                sleepMillis = 1000;
               }
 
               break;
@@ -3063,7 +3054,7 @@ public class ServerComm
 
           try
           {
-            Thread.sleep(sleepTimeSecs);
+            Thread.sleep(sleepMillis);
           }
           catch (InterruptedException interruptedEx)
           {
