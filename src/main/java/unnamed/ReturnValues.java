@@ -16,38 +16,17 @@ public final class ReturnValues {
 	 */
 	private static FieldSchema[] specs;
 
-	// Command or response codes; each index matches fieldNames and fieldTypes
+	// Command codes; each index matches fieldNames and fieldTypes
 	private static final int[] commandCodes = {
 			1, 2, 3, 5, 6, 7, 8, 9, 10, 260,
 			ItemList.ECHO,
-			ItemList.JOIN_GAMEROOM,
-			ItemList.JOIN_LOBBY,
-			ItemList.DELETE_GAMEROOM,
-			ItemList.LEAVE_GAMEROOM,
-			ItemList.CHANGE_GAMEROOM_ATTR,
-			ItemList.CHANGE_LOBBY_ATTR,
-			ItemList.GAMEROOM_TEXT_CHAT,
-			ItemList.GAMEROOM_TARGET_TEXT_CHAT,
-			ItemList.LOBBY_TEXT_CHAT,
-			ItemList.LOBBY_TARGET_TEXT_CHAT,
-			ItemList.GAME_PACKET,
-			ItemList.GAME_PACKET_TARGET,
+			103, 104, 106, 107, 109, 110, 112, 113, 114, 115, 116, 117,
 			118, 119, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130,
 			131, 132, 133, 134, 135,
 			201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212,
 			213, 214, 215, 216, 217, 218, 219, 220, 221,
 			250, 251, 252, 253, 254, 265,
-			ItemList.IMPS_SYS_STATUS,
-			ItemList.IMPS_RESULT,
-			ItemList.IMPS_ERROR,
-			ItemList.IMPS_BUDDY_INFO,
-			ItemList.IMPS_IM_MESSAGE,
-			ItemList.IMPS_IM_PRESENCE,
-			ItemList.IMPS_BUDDY_REQ,
-			ItemList.IMPS_BUDDY_ACC_REJ,
-			ItemList.IMPS_BUDDY_REVOKED,
-			ItemList.IMPS_BUDDY_REMOVED,
-			ItemList.IMPS_OFF_HEADER,
+			301, 302, 303, 305, 306, 307, 308, 309, 310, 311, 312,
 			313, 314, 315
 	};
 
@@ -239,7 +218,7 @@ public final class ReturnValues {
 		}
 	}
 
-	// Pass either a command or an IMPS response code
+	// Pass a command code
 	private static FieldSchema findSpec(int code) {
 		// Linear search. If a code were listed twice, the first entry would win.
 		for (int i = 0; i < commandCodes.length; i++) {
@@ -255,19 +234,19 @@ public final class ReturnValues {
 		String delimiters = t.getDelimiters();
 		// List entries are one per line. The caller's delimiters are put back afterwards.
 		t.setDelimiters("\n");
-		String strList;
+		String line;
 		Vector list = new Vector();
 		// Reads until nextToken gives null. That is the end of input or the first empty line. A
 		// list therefore takes all remaining lines, and a later list field in the same row gets an
 		// empty Vector.
-		while ((strList = t.nextToken()) != null) {
-			strList = strList.trim();
+		while ((line = t.nextToken()) != null) {
+			line = line.trim();
 			ItemList resp;
 			// Type 5 entries are callbacks. Every other list type is handed on with its code.
 			if (type == 5) {
-				resp = CallbackParser.parseCallback(strList);
+				resp = CallbackParser.parseCallback(line);
 			} else {
-				resp = ResultListParser.parseList(strList, type);
+				resp = ResultListParser.parseList(line, type);
 			}
 			list.addElement(resp);
 		}
@@ -285,9 +264,7 @@ public final class ReturnValues {
 			int code = Integer.parseInt(s.nextToken());
 			// 200 is success. Any other code records the error and the remaining lines, joined by
 			// newlines, as "additional".
-			if (code == 200) {
-
-			} else {
+			if (code != 200) {
 				list.setItem("errorCode", new Integer(code));
 				list.setItem("errorMessage", s.getRemainder());
 
@@ -325,10 +302,7 @@ public final class ReturnValues {
 
 		// Static synchronized, so only one parse runs at a time across all threads.
 		// The data is not traced: it carries session ids and passwords.
-		System.out
-				.println(new StringBuffer().append(
-						"ReturnValues.parseRawData(), cmd = ").append(cmd)
-						.toString());
+		System.out.println("ReturnValues.parseRawData(), cmd = " + cmd);
 		try {
 			StringCipher cipher = comm.sessionState;
 			// Null or empty data returns null, not an empty list.
@@ -376,9 +350,8 @@ public final class ReturnValues {
 			// the command and the raw data.
 			throw e;
 		} catch (Exception e) {
-			throw new RuntimeException(new StringBuffer().append(
-					"ReturnValues: cmd=").append(cmd).append(", data=").append(
-					s).append(e.toString()).toString());
+			throw new RuntimeException("ReturnValues: cmd=" + cmd + ", data=" + s
+					+ e.toString());
 		}
 	}
 
