@@ -19,8 +19,8 @@ import javax.microedition.io.HttpConnection;
 public final class HttpThread implements Runnable{
 	private String url;
 	private boolean running;
-	private InputStream s;
-	private HttpConnection h;
+	private InputStream stream;
+	private HttpConnection connection;
 	private String requestBody;
 	private byte[] responseData;
 	private boolean finished;
@@ -73,18 +73,18 @@ public final class HttpThread implements Runnable{
 	public final synchronized void closeConnection() {
 		this.requestBody=null;
 		try {
-			if (s!=null) {
-				s.close();
-				s = null;
+			if (stream!=null) {
+				stream.close();
+				stream = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			if (h!=null){
-				h.close();
-				h = null;
+			if (connection!=null){
+				connection.close();
+				connection = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -137,14 +137,14 @@ public final class HttpThread implements Runnable{
 					this.serving = this.busy;
 				}
 				this.error = null;
-				h = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
-				h.setRequestProperty("Connection", "close");
+				connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
+				connection.setRequestProperty("Connection", "close");
 				if (requestBody == null) {
-					h.setRequestMethod(HttpConnection.GET);
+					connection.setRequestMethod(HttpConnection.GET);
 				} else {
-					h.setRequestMethod(HttpConnection.POST);
-					h.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-					DataOutputStream out = new DataOutputStream(h.openOutputStream());
+					connection.setRequestMethod(HttpConnection.POST);
+					connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+					DataOutputStream out = new DataOutputStream(connection.openOutputStream());
 					for (int i=0; i<requestBody.length(); ++i) {
 						// DataOutputStream.write keeps only the low 8 bits of each char.
 						out.write(requestBody.charAt(i));
@@ -160,17 +160,17 @@ public final class HttpThread implements Runnable{
 
 				int response;
 
-				if ((response=h.getResponseCode())!=HttpConnection.HTTP_OK) {
+				if ((response=connection.getResponseCode())!=HttpConnection.HTTP_OK) {
 					// Non-200 replies are returned as text, e.g. "404 " followed by the server's
 					// message.
-					responseData = ("" + response + " " + h.getResponseMessage()).getBytes();
+					responseData = ("" + response + " " + connection.getResponseMessage()).getBytes();
 				} else {
-					s=h.openInputStream();
+					stream=connection.openInputStream();
 					
 					// getLength returns -1 when the length is unknown.
-					int i = (int)h.getLength();
+					int i = (int)connection.getLength();
 					if (i>=0) {
-						DataInputStream in = new DataInputStream(s);
+						DataInputStream in = new DataInputStream(stream);
 						
 						ByteArrayOutputStream data = new ByteArrayOutputStream();
 						byte[] buf = new byte[1024];
@@ -189,7 +189,7 @@ public final class HttpThread implements Runnable{
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						
 						// Stops at end of stream (-1) and also at a zero byte.
-						while((i=s.read())>0) {
+						while((i=stream.read())>0) {
 							if (i == 13) continue; // skip carriage returns
 							out.write(i);
 						}
