@@ -75,19 +75,19 @@ public final class Base64 {
 		int i=0;
 
 		while (i < data.length) {
-			int c0 = Base64.alphabetIndex(data[i++]);
-			int c1 = Base64.alphabetIndex(data[i++]);
+			int c0 = alphabetIndex(data[i++]);
+			int c1 = alphabetIndex(data[i++]);
 
-			out.write((byte) ((c0 << 2) | (c1 >> 4)));
+			out.write((c0 << 2) | (c1 >> 4));
 
 			byte c2 = data[i++];
 			byte c3 = data[i++];
 			if (c2 != '=') {
-				// The byte cast drops the bits of c1 shifted above bit 7.
-				out.write((byte) ((c1 << 4) | alphabetIndex(c2) >> 2));
+				// write keeps the low 8 bits alone, which drops the bits of c1 shifted above bit 7.
+				out.write((c1 << 4) | alphabetIndex(c2) >> 2);
 
 				if (c3 != '=') {
-					out.write((byte) ((Base64.alphabetIndex(c2) << 6) | Base64.alphabetIndex(c3)));
+					out.write((alphabetIndex(c2) << 6) | alphabetIndex(c3));
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public final class Base64 {
 
 	/** What data value does a character map to? */
 	private static int alphabetIndex(byte b) {
-		for (int i = 0; i < Base64.ALPHABET.length; ++i) {
+		for (int i = 0; i < ALPHABET.length; ++i) {
 			if (ALPHABET[i] == b) return i;
 		}
 		// Characters outside the alphabet map to -1.

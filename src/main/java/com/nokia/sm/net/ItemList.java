@@ -194,7 +194,7 @@ public class ItemList {
     public byte[] getByteArray(String name) {
         // Holds values of field type 4, which ReturnValues decodes from Base64. Returns null when
         // the name is absent.
-        return (byte[]) (byte[]) items.get(name);
+        return (byte[]) items.get(name);
     }
 
     /**
