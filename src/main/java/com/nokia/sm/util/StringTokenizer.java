@@ -86,7 +86,7 @@ public class StringTokenizer {
             return null;
         }
 
-        int initialPostition = this.position;
+        int initialPosition = this.position;
         while (this.position < input.length()){
             char tempChar = input.charAt(this.position);
             if (delimiters.indexOf(tempChar) >= 0) {
@@ -102,11 +102,11 @@ public class StringTokenizer {
             this.position++;
         }
 
-        if (initialPostition == endPosition) {
+        if (initialPosition == endPosition) {
             return null;
         }
 
-        return input.substring(initialPostition, endPosition);
+        return input.substring(initialPosition, endPosition);
     }
 
     /**

@@ -25,7 +25,7 @@ import org.junit.runners.Parameterized.Parameters;
 
 import standin.StandInServer;
 
-/** The library's jobs, each through ServerComm against the stand-in, over http and over tcp. */
+/** The library's calls, each through ServerComm against the stand-in, over http and over tcp. */
 @RunWith(Parameterized.class)
 public class ServerCommTest
 {
