@@ -304,7 +304,7 @@ public final class ReturnValues {
 		// The data is not traced: it carries session ids and passwords.
 		System.out.println("ReturnValues.parseRawData(), cmd = " + cmd);
 		try {
-			StringCipher cipher = comm.sessionState;
+			StringCipher cipher = comm.cipher;
 			// Null or empty data returns null, not an empty list.
 			if (s == null || s.equals("")) {
 				return null;
@@ -332,7 +332,7 @@ public final class ReturnValues {
 					// A missing scalar is left unset, so getInteger or getBoolean on it throws
 					// NullPointerException.
 					if (resp != null) {
-						// Only fields the session state allows for this command are deciphered.
+						// Only fields the cipher covers for this command are deciphered.
 						// They are then Base64-decoded, in that order, before type conversion.
 						if (cipher != null
 								&& cipher.isAllowedString(cmd, names[i])) {

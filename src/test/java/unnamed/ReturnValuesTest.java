@@ -79,7 +79,7 @@ public class ReturnValuesTest
   @Test
   public void passwordIsCipheredOnTheWireAndReadInPlain()
   {
-    String wire = comm.sessionState.cipherString(b64("p@ss, word"));
+    String wire = comm.cipher.cipherString(b64("p@ss, word"));
     assertFalse(wire.equals(b64("p@ss, word")));
     assertEquals("p@ss, word", parse("200 OK\n" + wire + "\n", 204).getString("password"));
     // Only the fields that the cipher covers are deciphered.

@@ -78,7 +78,7 @@ public class ServerComm
   private static final String[] supportedProtocols = new String[]{
                                                          "http", "tcp"
                                                        };
-  public StringCipher sessionState = null;
+  public StringCipher cipher = null;
 
   /**
    *
@@ -148,7 +148,7 @@ public class ServerComm
     int i;
     Class adapterClz = null;
 
-    sessionState = new StringCipher();
+    cipher = new StringCipher();
 
     for (i = 0; i < supportedProtocols.length; i++)
     {
@@ -453,7 +453,7 @@ public class ServerComm
     ItemList rtn;
     int actionId = action.commandId;
 
-    action.cipher = sessionState;
+    action.cipher = cipher;
 
     String data = action.serialize();
     try
@@ -682,7 +682,7 @@ public class ServerComm
   {
     ServerRequest action = new ServerRequest(1, protocol);
 
-    action.cipher = sessionState;
+    action.cipher = cipher;
 
     //always use the version from ServerComm
     action.version = "1.3.0";
@@ -764,7 +764,7 @@ public class ServerComm
   synchronized public ItemList unifiedLogout()
   {
     ServerRequest action = new ServerRequest(2, protocol);
-    action.cipher = sessionState;
+    action.cipher = cipher;
 
     action.sessionId = snapSessionID;
 
@@ -801,7 +801,7 @@ public class ServerComm
 
       ServerRequest action = new ServerRequest(3, protocol);
 
-      action.cipher = sessionState;
+      action.cipher = cipher;
 
       action.sessionId = sessionId;
 
@@ -849,7 +849,7 @@ public class ServerComm
 
       ServerRequest action = new ServerRequest(3, protocol);
 
-      action.cipher = sessionState;
+      action.cipher = cipher;
 
       action.sessionId = sessionId;
 
@@ -961,7 +961,7 @@ public class ServerComm
                                          int isSandboxed)
   {
     ServerRequest action = new ServerRequest(5, protocol);
-    action.cipher = sessionState;
+    action.cipher = cipher;
 
     action.sessionId = snapSessionID;
     action.addParam(1, gameName);
@@ -1068,7 +1068,7 @@ public class ServerComm
                                            int isSandboxed)
   {
     ServerRequest action = new ServerRequest(6, protocol);
-    action.cipher = sessionState;
+    action.cipher = cipher;
 
     action.sessionId = snapSessionID;
     action.addParam(1, areaId);
@@ -1117,7 +1117,7 @@ public class ServerComm
   synchronized public ItemList topLevel()
   {
     ServerRequest action = new ServerRequest(7, protocol);
-    action.cipher = sessionState;
+    action.cipher = cipher;
 
     action.sessionId = snapSessionID;
 
